@@ -13,9 +13,9 @@ public class BombField
     private static final int PANEL_WIDTH = 176;
     private static final int PANEL_HEIGHT = 208;
     // Max. number of bombs in the game
-    private static final int MAX_BOMBS = 20;
+    static final int MAX_BOMBS = 20;
     // Max. number of queued events
-    private static final int MAX_EVENTS = 200;
+    static final int MAX_EVENTS = 200;
     
     // Bomb kinds
     private static final byte KIND_1 = 1;
@@ -48,7 +48,7 @@ public class BombField
     private static final byte FLAG_ONE = 1;
     private static final byte FLAG_SET = 1;
     
-    GameState game; // Game class link
+    Game game; // Game class link
     BlastSpreader blastSpreader; // Explosion spread system
     Cursor hero; // The hero
 

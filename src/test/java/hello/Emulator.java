@@ -1,0 +1,32 @@
+package hello;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts hello.Bomber once in MicroEmulator, with no window and an in-memory record store, and
+ * hands out its own GameCanvas, whose frame loop runs as in the program.
+ */
+class Emulator
+{
+    static synchronized GameCanvas canvas() throws InterruptedException
+    {
+        if (MIDletBridge.getCurrentMIDlet() == null)
+            Headless.main(new String[] {"--appclassloader", "system", "hello.Bomber"});
+        // startApp makes the canvas current after main returns
+        for (int i = 0; i < 100 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null; i++)
+            Thread.sleep(50);
+        return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Presses and releases a key, then lets the frame loop run a few frames. */
+    static void press(GameCanvas canvas, int key) throws InterruptedException
+    {
+        canvas.keyPressed(key);
+        Thread.sleep(100);
+        canvas.keyReleased(key);
+        Thread.sleep(100);
+    }
+}
