@@ -162,7 +162,6 @@ public class Game
     {
         field = null;
         levelInfo = null;
-        enemyCount[0] = 0;
     }
 
     /**
@@ -196,17 +195,12 @@ public class Game
             // A blocked enemy turns at random where it stands on a whole cell
             if ((enemy[0] | enemy[1]) % CELL == 0 && !isOpen(enemy[0], enemy[1], enemy[2])) {
                 int d = random.nextInt(4);
-                enemy[2] = -1;
-                for (int k = 0; k < 4; k++, d = (d + 1) % 4) {
-                    if (isOpen(enemy[0], enemy[1], d)) {
-                        enemy[2] = d;
-                        break;
-                    }
-                }
-                if (enemy[2] < 0) {
-                    enemy[2] = d;
+                for (int k = 0; k < 3 && !isOpen(enemy[0], enemy[1], d); k++)
+                    d = (d + 1) % 4;
+                enemy[2] = d;
+                // Walled in on all sides: it stands still
+                if (!isOpen(enemy[0], enemy[1], d))
                     continue;
-                }
             }
             enemy[0] += DIR_ROW[enemy[2]] * ENEMY_SPEED;
             enemy[1] += DIR_COL[enemy[2]] * ENEMY_SPEED;

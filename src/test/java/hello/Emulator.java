@@ -29,4 +29,13 @@ class Emulator
         canvas.keyReleased(key);
         Thread.sleep(100);
     }
+
+    /** Leaves a game through the pause popup's third row, back to the menu. */
+    static void quitToMenu(GameCanvas canvas) throws InterruptedException
+    {
+        press(canvas, -6);
+        press(canvas, -2);
+        press(canvas, -2);
+        press(canvas, -5);
+    }
 }

@@ -2,6 +2,7 @@ package hello;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.Test;
 public class GameTest
 {
     private Game game;
+    private Graphics g;
 
     @Before
     public void setUp() throws InterruptedException
@@ -21,6 +23,7 @@ public class GameTest
         SoundManager.volume = SoundManager.MAX_VOLUME;
         game = new Game(0);
         game.enemyCount[0] = 0;
+        g = Image.createImage(176, 220).getGraphics();
     }
 
     private void frame(boolean left, boolean up, boolean right, boolean down, boolean first, boolean second)
@@ -115,7 +118,7 @@ public class GameTest
         assertEquals(100, game.score);
         game.enemyCount[0] = 0;
         frames(150);
-        while (game.phase < 240) game.drawSummary(Image.createImage(176, 220).getGraphics());
+        while (game.phase < 240) game.drawSummary(g);
         assertEquals(1, game.killTally[0]);
         assertEquals(100, game.scoreTally[0]);
     }
@@ -143,7 +146,7 @@ public class GameTest
                 respawned = true;
                 assertEquals(80, game.player.health);
             }
-            over = game.drawPlaying(Image.createImage(176, 220).getGraphics(), 20);
+            over = game.drawPlaying(g, 20);
         }
         assertTrue(over);
         assertEquals(0, game.player.lives);
@@ -171,7 +174,7 @@ public class GameTest
     {
         frames(160);
         assertEquals(150, game.phase);
-        while (game.phase < 240) game.drawSummary(Image.createImage(176, 220).getGraphics());
+        while (game.phase < 240) game.drawSummary(g);
         assertFalse(game.initStage());
         assertEquals(2, game.levelInfo.index);
         assertEquals(0, game.phase);

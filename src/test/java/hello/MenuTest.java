@@ -56,10 +56,7 @@ public class MenuTest
         // The pause popup opens only once the game is built and playing (phase 0).
         for (int i = 0; i < 250 && (canvas.game == null || canvas.game.phase != 0); i++)
             Thread.sleep(20);
-        Emulator.press(canvas, -6);
-        Emulator.press(canvas, -2);
-        Emulator.press(canvas, -2);
-        Emulator.press(canvas, -5);
+        Emulator.quitToMenu(canvas);
         await(1, 0);
     }
 

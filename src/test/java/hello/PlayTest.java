@@ -21,16 +21,6 @@ public class PlayTest
         assertEquals(2, canvas.state);
     }
 
-    // Pause popup: row 3 returns to the menu
-    private void quitToMenu() throws InterruptedException
-    {
-        Emulator.press(canvas, -6);
-        Emulator.press(canvas, -2);
-        Emulator.press(canvas, -2);
-        Emulator.press(canvas, -5);
-        assertEquals(1, canvas.state);
-    }
-
     private void skipStage(int next) throws InterruptedException
     {
         canvas.game.phase = 300;
@@ -49,7 +39,8 @@ public class PlayTest
         canvas.game.score = 700;
         skipStage(2);
         assertEquals(2, canvas.game.levelInfo.index);
-        quitToMenu();
+        Emulator.quitToMenu(canvas);
+        assertEquals(1, canvas.state);
         assertTrue(canvas.menu.canContinue);
 
         canvas.menu.cursor = 1;
@@ -114,6 +105,7 @@ public class PlayTest
         Thread.sleep(200);
         assertTrue(row == enemy[0] && col == enemy[1]);
         Emulator.press(canvas, -7);
-        quitToMenu();
+        Emulator.quitToMenu(canvas);
+        assertEquals(1, canvas.state);
     }
 }
