@@ -152,13 +152,17 @@ public class GameCanvas extends FullCanvas
         soundBank.loadSound("/wave/tankattack.wav", 1);
         soundBank.loadSound("/wave/hj.wav", 2);
 
+        // A store that does not exist yet gets ranks 5000, 3000 and 1000 over the defaults that
+        // initRecordStore writes; the ranks of an existing store are kept.
+        boolean newStore = RecordStore.listRecordStores() == null;
         loadMenu();
         initRecordStore();
-        // These overwrite the defaults that initRecordStore writes, so ranks 2..4 hold 5000, 3000
-        // and 1000 after every construction.
-        saveRank(2, "STAR", 5000);
-        saveRank(3, "STAR", 3000);
-        saveRank(4, "STAR", 1000);
+        if (newStore)
+        {
+            saveRank(2, "STAR", 5000);
+            saveRank(3, "STAR", 3000);
+            saveRank(4, "STAR", 1000);
+        }
         screenWidth = getWidth();
         screenHeight = getHeight();
 
@@ -605,7 +609,11 @@ public class GameCanvas extends FullCanvas
         {
             RecordStore recordstore = RecordStore.openRecordStore("manasoft", true);
            
-            if (recordstore.getNumRecords() == 0) return 0;
+            if (recordstore.getNumRecords() == 0)
+            {
+                recordstore.closeRecordStore();
+                return 0;
+            }
             recordstore.getRecord(1, load, 0);
             System.out.println("The Load: " + load[0]);
             recordstore.closeRecordStore();

@@ -30,7 +30,12 @@ public class SoundManager
 			DataInputStream istream = new DataInputStream(getClass().getResourceAsStream(path));
 			// The buffer holds at most 10000 bytes, so a longer sound file is cut at that size.
 			byte[] bytes = new byte[10000];
-			istream.read(bytes, 0, bytes.length);
+			// A read may return fewer bytes than asked, so it repeats until the buffer is full or the file ends.
+			int count = 0;
+			int read;
+			while (count < bytes.length && (read = istream.read(bytes, count, bytes.length - count)) > 0)
+				count += read;
+			istream.close();
 			
 			// Store it into the sounds var
 			sounds[index] = new Sound(bytes, 5);
@@ -43,8 +48,8 @@ public class SoundManager
 	// Play a sound
 	public static void playSound(int index)
 	{
-		// Silence
-		if (volume == 0)
+		// Silence, also for a sound that failed to load
+		if (volume == 0 || sounds[index] == null)
 			return;
 		
 		// Stop the current sound

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.sound.Sound;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -58,6 +60,22 @@ public class GameTest
         assertEquals(16, game.player.pixelRow); // block below
         for (int i = 0; i < 8; i++) frame(true, false, false, false, false, false);
         assertEquals(48, game.player.pixelCol); // its bomb
+    }
+
+    @Test
+    public void aSoundThatFailedToLoadIsSkipped()
+    {
+        Sound loaded[] = SoundManager.sounds;
+        SoundManager.sounds = new Sound[3];
+        try
+        {
+            new SoundManager().loadSound("/wave/none.wav", 1);
+            SoundManager.playSound(1);
+        }
+        finally
+        {
+            SoundManager.sounds = loaded;
+        }
     }
 
     @Test

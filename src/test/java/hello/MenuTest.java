@@ -123,6 +123,11 @@ public class MenuTest
         assertEquals(4000, scores[1]);
         assertEquals(3000, scores[2]);
         assertEquals("STAR", names[1].toString());
+
+        // A restart keeps the saved ranks
+        new GameCanvas((Bomber) MIDletBridge.getCurrentMIDlet());
+        GameCanvas.loadRanks(names, scores);
+        assertEquals(4000, scores[1]);
     }
 
     @Test

@@ -56,6 +56,8 @@ public class PlayTest
         canvas.game.player.health = 0;
         for (int i = 0; i < 150 && canvas.state == 2; i++)
             Thread.sleep(20);
+        // returnToMenu sets the state before it reads the store
+        Thread.sleep(100);
         assertEquals(1, canvas.state);
         assertFalse(canvas.menu.canContinue);
     }
