@@ -37,5 +37,9 @@ class Emulator
         press(canvas, -2);
         press(canvas, -2);
         press(canvas, -5);
+        // returnToMenu sets the state before it reads the store
+        for (int i = 0; i < 100 && canvas.state != 1; i++)
+            Thread.sleep(20);
+        Thread.sleep(100);
     }
 }
