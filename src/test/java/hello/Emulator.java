@@ -37,8 +37,13 @@ class Emulator
         press(canvas, -2);
         press(canvas, -2);
         press(canvas, -5);
-        // returnToMenu sets the state before it reads the store
-        for (int i = 0; i < 100 && canvas.state != 1; i++)
+        awaitMenu(canvas);
+    }
+
+    /** Waits up to 3 s for the menu, then for returnToMenu, which sets the state before it reads the store. */
+    static void awaitMenu(GameCanvas canvas) throws InterruptedException
+    {
+        for (int i = 0; i < 150 && canvas.state != 1; i++)
             Thread.sleep(20);
         Thread.sleep(100);
     }

@@ -54,10 +54,7 @@ public class PlayTest
         // Game over: the checkpoint is reset and Continue is gone
         canvas.game.player.lives = 0;
         canvas.game.player.health = 0;
-        for (int i = 0; i < 150 && canvas.state == 2; i++)
-            Thread.sleep(20);
-        // returnToMenu sets the state before it reads the store
-        Thread.sleep(100);
+        Emulator.awaitMenu(canvas);
         assertEquals(1, canvas.state);
         assertFalse(canvas.menu.canContinue);
     }
