@@ -12,7 +12,6 @@ public class Bomber extends MIDlet
 		// The instance is not kept; it is created before the canvas, which is built next.
 		new ImageLoader();
 		
-		Object list = null;
         mainCanvas = new GameCanvas(this);
         // The loop starts once, in the constructor, before startApp first makes the canvas
         // current.
