@@ -9,9 +9,6 @@ public class BombField
     /**
      * Magic numbers
      */
-    // Size of the main panel
-    private static final int PANEL_WIDTH = 176;
-    private static final int PANEL_HEIGHT = 208;
     // Max. number of bombs in the game
     static final int MAX_BOMBS = 20;
     // Max. number of queued events
@@ -19,34 +16,16 @@ public class BombField
     
     // Bomb kinds
     private static final byte KIND_1 = 1;
-    private static final byte KIND_2 = 2;
-    private static final byte KIND_3 = 3;
-    private static final byte KIND_4 = 4;
 
     // Bomb list entry fields
     private static final int ROW_INDEX = 0; // row index
     private static final int COL_INDEX = 1; // column
     private static final int KIND_INDEX = 2; // kind
     private static final int TIMER_INDEX = 3; // timer
-    private static final int FLAG_A_INDEX = 4; // power
-    private static final int FLAG_B_INDEX = 5; // blocking flag
-    private static final int FLAG_C_INDEX = 6; // chain flag
+    private static final int POWER_INDEX = 4; // power
+    private static final int BLOCKING_INDEX = 5; // blocking flag
+    private static final int CHAIN_INDEX = 6; // chain flag
     private static final int FIELD_COUNT = 7;
-    
-    private static final int STATE_ONE = 1;
-    private static final int STATE_TWO = 2;
-    
-    private static final int MODE_0 = 0;
-    private static final int MODE_1 = 1;
-    private static final int MODE_2 = 2;
-    private static final int MODE_3 = 3;
-    private static final int MODE_4 = 4;
-    private static final int MODE_5 = 5;
-    private static final int MODE_6 = 6;
-    private static final int MODE_7 = 7;
-    
-    private static final byte FLAG_ONE = 1;
-    private static final byte FLAG_SET = 1;
     
     Game game; // Game class link
     BlastSpreader blastSpreader; // Explosion spread system
@@ -108,24 +87,24 @@ public class BombField
 			bombs[bombCount[0]][COL_INDEX] = col;
 			bombs[bombCount[0]][KIND_INDEX] = kind;
 			bombs[bombCount[0]][TIMER_INDEX] = timer;
-			bombs[bombCount[0]][FLAG_A_INDEX] = power;
+			bombs[bombCount[0]][POWER_INDEX] = power;
 			
 			// Blocking flag
             if (blocking) {
                 // A value of 1 or 0 also marks the cell as holding a bomb, and -1 means none. The
                 // occupied check at the top relies on this.
                 occupied[row][col] = 1;
-                bombs[bombCount[0]][FLAG_B_INDEX] = 1;
+                bombs[bombCount[0]][BLOCKING_INDEX] = 1;
             } else {
                 occupied[row][col] = 0;
-                bombs[bombCount[0]][FLAG_B_INDEX] = 0;
+                bombs[bombCount[0]][BLOCKING_INDEX] = 0;
             }
 			
 			// Chained flag
             if (chain) {
-                bombs[bombCount[0]][FLAG_C_INDEX] = 1;
+                bombs[bombCount[0]][CHAIN_INDEX] = 1;
 			} else {
-                bombs[bombCount[0]][FLAG_C_INDEX] = 0;
+                bombs[bombCount[0]][CHAIN_INDEX] = 0;
 			}
 
 			// Increase the global bomb count
@@ -135,8 +114,8 @@ public class BombField
 
 	/**
 	 * Add an event to the queue
-	 * @param row Row to place the even at
-	 * @param col Column to place the even at
+	 * @param row Row to place the event at
+	 * @param col Column to place the event at
 	 * @param kind Kind of event
 	 * @param timer Timer of the event
 	 * @param power Value stored for the cell
@@ -200,7 +179,7 @@ public class BombField
 	{
         // The marker is cleared before shifting, while bombs[index] still holds the bomb being
         // removed.
-        occupied[bombs[index][0]][bombs[index][1]] = -1;
+        occupied[bombs[index][ROW_INDEX]][bombs[index][COL_INDEX]] = -1;
 		
         if (index != bombCount[0] - 1) {
             for (int j = index; j < bombCount[0] - 1; j++) {
@@ -224,7 +203,7 @@ public class BombField
 	{
         for (int i = 0; i < bombCount[0]; i++) {
             // This is a linear scan over live bombs, and the first match wins.
-            if (bombs[i][0] == row && bombs[i][1] == col) return i;
+            if (bombs[i][ROW_INDEX] == row && bombs[i][COL_INDEX] == col) return i;
 		}
 		return -1; // Not found
 	}
@@ -257,8 +236,8 @@ public class BombField
      */
     public void explodeBomb(int index) // Explode and get rid of bomb in the bomb list
     {
-        int row = bombs[index][0];
-        int col = bombs[index][1];
+        int row = bombs[index][ROW_INDEX];
+        int col = bombs[index][COL_INDEX];
         
         // Place an explosion at the bomb position
         addEvent(row, col, (byte) 1, (byte) 0, (byte) 1);
@@ -268,27 +247,22 @@ public class BombField
             hero.setAttribute(15, 1);
         }
         
-        int wallHit = 1;
-        int cellCnt = 1;
-        int wallCheck = 1;
-        int boundCheck = 1;
-        
         SoundManager.playSound(1);
 
         // Spread the explosion outward
-        blastSpreader.spread(row, col, -1, 0, bombs[index][FLAG_A_INDEX], bombs[index][6]);
-        blastSpreader.spread(row, col, 1, 0, bombs[index][FLAG_A_INDEX], bombs[index][6]);
-        blastSpreader.spread(row, col, 0, -1, bombs[index][FLAG_A_INDEX], bombs[index][6]);
-        blastSpreader.spread(row, col, 0, 1, bombs[index][FLAG_A_INDEX], bombs[index][6]);
+        blastSpreader.spread(row, col, -1, 0, bombs[index][POWER_INDEX], bombs[index][CHAIN_INDEX]);
+        blastSpreader.spread(row, col, 1, 0, bombs[index][POWER_INDEX], bombs[index][CHAIN_INDEX]);
+        blastSpreader.spread(row, col, 0, -1, bombs[index][POWER_INDEX], bombs[index][CHAIN_INDEX]);
+        blastSpreader.spread(row, col, 0, 1, bombs[index][POWER_INDEX], bombs[index][CHAIN_INDEX]);
         
         // Remove bomb from occupied list
-        occupied[bombs[index][0]][bombs[index][1]] = -1;
+        occupied[bombs[index][ROW_INDEX]][bombs[index][COL_INDEX]] = -1;
 
         // Now remove bomb from bomb list
         if (index != bombCount[0] - 1) {
             for(int j = index; j < bombCount[0] - 1; j++)
             {
-                for(int k = 0; k < 7; k++)
+                for(int k = 0; k < FIELD_COUNT; k++)
                 bombs[j][k] = bombs[j + 1][k];
             }
         }
@@ -305,7 +279,7 @@ public class BombField
     {
         for(int i = 0; i < bombCount[0]; i++)
         {
-            if(bombs[i][0] == row && bombs[i][1] == col)
+            if(bombs[i][ROW_INDEX] == row && bombs[i][COL_INDEX] == col)
             removeBomb(i);
         }
     }
