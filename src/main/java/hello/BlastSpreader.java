@@ -27,7 +27,7 @@ public class BlastSpreader
             if (field.tileKinds[row][col] == 3)
                 return;
             field.addEvent(row, col, (byte) 1, (byte) 0, (byte) 1);
-            // A destroyed block leaves floor; its hidden pickup, in tileType, is now shown
+            // A destroyed block leaves floor; its hidden pickup is now shown
             if (field.tileKinds[row][col] == 1) {
                 field.tileKinds[row][col] = 0;
                 field.bombGrid[row][col] = -1;

@@ -40,12 +40,12 @@ public class BombField
     
     // Game arrays
     byte[][] bombGrid; // Array of bomb positions (-1 where a bomb may be placed)
-    byte[][] tileType;
+    byte[][] pickups; // Pickup kind on each cell, hidden while a block stands on it (0 when none)
     byte[][] tileKinds;
     byte[][] cellCodes;
     byte[][] occupied; // Blocking flag of the bomb on each cell (-1 when there is none)
     
-    byte[][] bombCounts; // Number of queued events on each cell
+    byte[][] cellEventCounts; // Number of queued events on each cell
     byte[][] cellDamage; // Last event value stored for each cell
     int[][] bombs; // Bomb list array
     /**
@@ -128,7 +128,7 @@ public class BombField
 
         // This per-cell count is decremented in removeEvent. When the queue is full, neither the
         // count nor cellDamage changes.
-        bombCounts[row][col]++;
+        cellEventCounts[row][col]++;
         // A later event on the same cell overwrites this value.
         cellDamage[row][col] = power;
 
@@ -156,7 +156,7 @@ public class BombField
     {
         // The count is decremented before shifting, while events[index] still holds the event
         // being removed.
-        bombCounts[events[index][0]][events[index][1]]--;
+        cellEventCounts[events[index][0]][events[index][1]]--;
         if (index != eventCount[0] - 1) {
             // Later events move down one slot, so the queue stays packed and keeps its order.
             for (int j = index; j < eventCount[0] - 1; j++) {

@@ -100,11 +100,11 @@ public class Game
         field.hero = player;
         field.blastSpreader = new BlastSpreader(field);
         field.bombGrid = new byte[ROWS][COLS];
-        field.tileType = new byte[ROWS][COLS];
+        field.pickups = new byte[ROWS][COLS];
         field.tileKinds = new byte[ROWS][COLS];
         field.cellCodes = new byte[ROWS][COLS];
         field.occupied = new byte[ROWS][COLS];
-        field.bombCounts = new byte[ROWS][COLS];
+        field.cellEventCounts = new byte[ROWS][COLS];
         field.cellDamage = new byte[ROWS][COLS];
         field.bombs = new int[BombField.MAX_BOMBS][7];
         field.bombCount = new int[1];
@@ -124,7 +124,7 @@ public class Game
                     field.tileKinds[r][c] = 1;
                     field.bombGrid[r][c] = 0;
                     if (ch != '+')
-                        field.tileType[r][c] = (byte)(ch - '0');
+                        field.pickups[r][c] = (byte)(ch - '0');
                 } else if (ch == 'H') {
                     startRow = r * CELL;
                     startCol = c * CELL;
@@ -254,7 +254,7 @@ public class Game
 
         for (int i = 0; i < enemyCount[0]; ) {
             int[] enemy = enemies[i];
-            if (field.bombCounts[cell(enemy[0])][cell(enemy[1])] > 0) {
+            if (field.cellEventCounts[cell(enemy[0])][cell(enemy[1])] > 0) {
                 for (int j = i; j < enemyCount[0] - 1; j++) {
                     for (int k = 0; k < 3; k++)
                         enemies[j][k] = enemies[j + 1][k];
@@ -270,16 +270,16 @@ public class Game
             i++;
         }
 
-        if (player.attributes[15] != 0 || field.bombCounts[row][col] > 0)
+        if (player.attributes[15] != 0 || field.cellEventCounts[row][col] > 0)
             hurt(FLAME_DAMAGE);
         player.attributes[15] = 0;
         if (hurtDelay > 0)
             hurtDelay--;
 
         // Pickups: 1 bombs, 2 weapon, 3 armour, 4 health
-        int kind = field.tileType[row][col];
+        int kind = field.pickups[row][col];
         if (kind > 0 && field.tileKinds[row][col] == 0) {
-            field.tileType[row][col] = 0;
+            field.pickups[row][col] = 0;
             if (kind == 1) player.bombs++;
             else if (kind == 2) player.weaponLevel++;
             else if (kind == 3) player.armorLevel++;
@@ -322,15 +322,15 @@ public class Game
                 byte kind = field.tileKinds[r][c];
                 g.setColor(kind == 3 ? 0x808080 : kind == 1 ? 0xa06030 : 0x205020);
                 g.fillRect(x, y, CELL, CELL);
-                if (kind == 0 && field.tileType[r][c] > 0) {
-                    g.setColor(PICKUP_COLORS[field.tileType[r][c]]);
+                if (kind == 0 && field.pickups[r][c] > 0) {
+                    g.setColor(PICKUP_COLORS[field.pickups[r][c]]);
                     g.fillRect(x + 4, y + 4, 8, 8);
                 }
                 if (field.occupied[r][c] >= 0) {
                     g.setColor(0);
                     g.fillArc(x + 2, y + 2, 12, 12, 0, 360);
                 }
-                if (field.bombCounts[r][c] > 0) {
+                if (field.cellEventCounts[r][c] > 0) {
                     g.setColor(0xffa000);
                     g.fillRect(x + 1, y + 1, CELL - 2, CELL - 2);
                 }

@@ -90,13 +90,13 @@ public class GameTest
         assertTrue(n > 30);
         assertSame(SoundManager.sounds[1], SoundManager.currentSound);
         BombField f = game.field;
-        assertTrue(f.bombCounts[1][3] > 0 && f.bombCounts[1][2] > 0 && f.bombCounts[1][1] > 0);
-        assertTrue(f.bombCounts[2][3] > 0 && f.bombCounts[1][4] > 0);
+        assertTrue(f.cellEventCounts[1][3] > 0 && f.cellEventCounts[1][2] > 0 && f.cellEventCounts[1][1] > 0);
+        assertTrue(f.cellEventCounts[2][3] > 0 && f.cellEventCounts[1][4] > 0);
         assertEquals(0, f.tileKinds[2][3]);
         assertEquals(0, f.tileKinds[1][4]);
         assertEquals(-1, f.bombGrid[1][4]);
-        assertEquals(0, f.bombCounts[0][3]); // wall
-        assertEquals(0, f.bombCounts[3][3] + f.bombCounts[1][5]); // beyond the blocks
+        assertEquals(0, f.cellEventCounts[0][3]); // wall
+        assertEquals(0, f.cellEventCounts[3][3] + f.cellEventCounts[1][5]); // beyond the blocks
         assertEquals(3, f.tileKinds[0][3]);
         frames(20);
         assertEquals(0, f.eventCount[0]);
@@ -179,12 +179,12 @@ public class GameTest
         frame(false, false, false, false, true, false);
         frame(false, false, false, false, false, true);
         frames(20);
-        assertEquals(1, game.field.tileType[3][4]);
+        assertEquals(1, game.field.pickups[3][4]);
         for (int i = 0; i < 8; i++) frame(false, false, true, false, false, false);
         assertEquals(3, game.player.bombs);
         assertEquals(1, game.player.itemCount[0]);
         assertEquals(1, game.player.items[0][0]);
-        assertEquals(0, game.field.tileType[3][4]);
+        assertEquals(0, game.field.pickups[3][4]);
     }
 
     @Test
