@@ -56,8 +56,8 @@ public class GameCanvas extends FullCanvas
     private boolean fireKey;
     private boolean selectKey;
     private boolean backKey;
-    private boolean keyMatchedDo;
-    private boolean keyMatchedIf;
+    private boolean firstActionPressed;
+    private boolean secondActionPressed;
     /**
      * 999 means no key this frame; run() restores it whenever keyIdle survives the frame.
      */
@@ -77,8 +77,8 @@ public class GameCanvas extends FullCanvas
 
     short grid[];
 
-    private int doKeyCode;
-    private int ifKeyCode;
+    private int firstActionKey;
+    private int secondActionKey;
     private boolean checkRank;
 
     private long frameStart;
@@ -122,8 +122,8 @@ public class GameCanvas extends FullCanvas
         fireKey = false;
         selectKey = false;
         backKey = false;
-        keyMatchedDo = false;
-        keyMatchedIf = false;
+        firstActionPressed = false;
+        secondActionPressed = false;
 
         lastKey = 999;
         loading = false;
@@ -222,8 +222,8 @@ public class GameCanvas extends FullCanvas
         serviceRepaints();
         // Action key codes are copied at level start, so key changes made in the menu take effect
         // from the next level.
-        doKeyCode = menu.firstActionKey;
-        ifKeyCode = menu.secondActionKey;
+        firstActionKey = menu.firstActionKey;
+        secondActionKey = menu.secondActionKey;
         System.gc();
         state = 2;
         if (game == null) game = new Game(i);
@@ -327,8 +327,8 @@ public class GameCanvas extends FullCanvas
                     upPressed = false;
                     downPressed = false;
 
-                    keyMatchedDo = false;
-                    keyMatchedIf = false;
+                    firstActionPressed = false;
+                    secondActionPressed = false;
                     lastKey = 999;
                 }
 
@@ -926,7 +926,7 @@ public class GameCanvas extends FullCanvas
         if (game.phase < 150)  
             {
                 game.update();
-                game.handleKeys(leftHeld, upHeld, rightHeld, downHeld, keyMatchedDo, keyMatchedIf);
+                game.handleKeys(leftHeld, upHeld, rightHeld, downHeld, firstActionPressed, secondActionPressed);
                 game.advance();
                 if (checkRank == true)
                 {
@@ -1030,8 +1030,8 @@ public class GameCanvas extends FullCanvas
         {
             // Compared against the action codes captured in startLevel. The flags last one frame
             // unless another key keeps keyIdle false.
-            if (i == doKeyCode) keyMatchedDo = true;
-            if (i == ifKeyCode) keyMatchedIf = true;
+            if (i == firstActionKey) firstActionPressed = true;
+            if (i == secondActionKey) secondActionPressed = true;
         }
         switch (i)
         {
