@@ -28,8 +28,8 @@ public class GameCanvas extends FullCanvas
     private final Bomber owner;
 
     private volatile Thread gameThread;
-    private final int firstSlot = '\001';
-    private final int secondSlot = '\002';
+    private final int firstSlot = 1;
+    private final int secondSlot = 2;
 
     private static int screenWidth;
     private static int screenHeight;
@@ -135,8 +135,8 @@ public class GameCanvas extends FullCanvas
         menuImage = null;
         gridWidth = 85;
         gridHeight = 90;
-        // 85 * 90 = 7650 cells, indexed as column + row * 85.
-        grid = new short[7650];
+        // Indexed as column + row * gridWidth.
+        grid = new short[gridWidth * gridHeight];
         checkRank = false;
 
         frameStart = 0L;
@@ -173,10 +173,10 @@ public class GameCanvas extends FullCanvas
             pauseImage = ImageLoader.load("pause.png");
             menuImage = Image.createImage("/menuEx.png");
 
-            for (int i = 0; i < 85; i++)
+            for (int i = 0; i < gridWidth; i++)
                 {
-                for (int j = 0; j < 90; j++)
-                    grid[i + j * 85] = -32768;
+                for (int j = 0; j < gridHeight; j++)
+                    grid[i + j * gridWidth] = Short.MIN_VALUE;
 
              }
             System.gc();
@@ -293,7 +293,7 @@ public class GameCanvas extends FullCanvas
                 if (System.currentTimeMillis() - frameStart < 29L) continue;
                 // Elapsed time is at least 29 here, so there is no division by zero. A 33 ms frame
                 // adds 1000 / 33 = 30.
-                fpsAccum = (int)((1000L / (System.currentTimeMillis() - frameStart) + (long)fpsAccum));
+                fpsAccum = (int)((1000L / (System.currentTimeMillis() - frameStart) + fpsAccum));
                 frameCount++;
                 // fps becomes the average of the last 30 per-frame rates.
                 if (frameCount >= 30)
@@ -720,13 +720,13 @@ public class GameCanvas extends FullCanvas
             g.fillRect(40, 50, 136, 150);
             }
 
-            g.drawImage(backBuffer, 0, 0, 16 | 4 );
+            g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             if (state == 1)
             {
                if (menu.screen == 4)
                {
-                   Font font = Font.getFont(64, 0, 8);
+                   Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                    g.setFont(font);
                    g.setColor(250, 250, 250);
                    if (menu.page == 0)
@@ -774,7 +774,7 @@ public class GameCanvas extends FullCanvas
                }
                if (menu.screen == 5)
                {
-                   Font font = Font.getFont(64, 0, 8);
+                   Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                    g.setFont(font);
                    g.setColor(250, 250, 250);
                    int i2 = 20;
@@ -928,7 +928,7 @@ public class GameCanvas extends FullCanvas
                 game.update();
                 game.handleKeys(leftHeld, upHeld, rightHeld, downHeld, firstActionPressed, secondActionPressed);
                 game.advance();
-                if (checkRank == true)
+                if (checkRank)
                 {
                 checkRank = false;
                 if (game.initStage()) 
@@ -996,26 +996,26 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Only the held flags are cleared here. Digit codes 52, 54, 50 and 56 are keys 4, 6, 2 and 8,
-     * and the negative codes are the matching arrow keys.
+     * Only the held flags are cleared here. The negative codes are the arrow keys that match the
+     * digit keys.
      */
     protected void keyReleased(int i)
     {
         switch (i)
         {
-            case 52: 
+            case KEY_NUM4:
             case -3: 
                 leftHeld = false;
                 break;
-            case 54: 
+            case KEY_NUM6:
             case -4: 
                 rightHeld = false;
                 break;
-            case 50: 
+            case KEY_NUM2:
             case -1: 
                 upHeld = false;
                 break;
-            case 56: 
+            case KEY_NUM8:
             case -2: 
                 downHeld = false;
                 break;
@@ -1035,17 +1035,17 @@ public class GameCanvas extends FullCanvas
         }
         switch (i)
         {
-            case 52:
+            case KEY_NUM4:
             case -3: 
                 leftHeld = true;
                 leftPressed = true;
                 break;
-             case 54:
+             case KEY_NUM6:
             case -4: 
                 rightHeld = true;
                 rightPressed = true;
                 break;
-            case 50: 
+            case KEY_NUM2:
             case -1:
                  if (popupOpen)
                  { 
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas
                 upPressed = true;
                 break;
                 
-            case 56: 
+            case KEY_NUM8:
             case -2:
                 if (popupOpen)
                     {
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas
             case -5: 
                 fireKey = true;
                 break;
-            case -7:
+            case KeyCodes.rightSoftKey:
                if (state == 2)
                {
                  if (game.phase == 0)
@@ -1082,7 +1082,7 @@ public class GameCanvas extends FullCanvas
                 break;
             // During play with no popup open, this key opens the pause popup and returns early, so
             // it does not also count as a selection.
-            case -6:
+            case KeyCodes.leftSoftKey:
                  if (state == 2 && game.phase == 0 && !popupOpen)
                 {
                     popupOpen = true;
