@@ -212,7 +212,7 @@ public class GameCanvas extends FullCanvas
         repaintRequested = false;
     }
 
-    private void startLevel(int i)
+    private void startLevel(int level)
     {
         
         // The loading screen is painted synchronously before the level is built, because the build
@@ -226,10 +226,10 @@ public class GameCanvas extends FullCanvas
         secondActionKey = menu.secondActionKey;
         System.gc();
         state = 2;
-        if (game == null) game = new Game(i);
+        if (game == null) game = new Game(level);
         else
         {
-            game.loadLevel(i);
+            game.loadLevel(level);
             game.initStage();
         }
 
@@ -284,7 +284,7 @@ public class GameCanvas extends FullCanvas
             fpsAccum = 0;
             frameCount = 0;
             fps = 0L;
-            long l1 = 0L;
+            long frameTime = 0L;
 
             do
             {
@@ -341,9 +341,9 @@ public class GameCanvas extends FullCanvas
 
                 // Sleeps off the rest of 30 ms, measured from the new frameStart taken before
                 // update and render.
-                l1 = System.currentTimeMillis() - frameStart;
-                if (l1 < 30L)
-                    Thread.sleep(30L - l1);
+                frameTime = System.currentTimeMillis() - frameStart;
+                if (frameTime < 30L)
+                    Thread.sleep(30L - frameTime);
             } while (true);
         }
         catch (Exception exception)
@@ -874,9 +874,9 @@ public class GameCanvas extends FullCanvas
 
     public void updateMenu()
     {
-        int i = menu.handleInput(lastKey, leftPressed, upPressed, rightPressed, downPressed, fireKey, selectKey, backKey);
+        int action = menu.handleInput(lastKey, leftPressed, upPressed, rightPressed, downPressed, fireKey, selectKey, backKey);
         
-        switch(i)   
+        switch(action)
           {
             case 1:            // New Game
                 startLevel(0);
@@ -999,9 +999,9 @@ public class GameCanvas extends FullCanvas
      * Only the held flags are cleared here. The negative codes are the arrow keys that match the
      * digit keys.
      */
-    protected void keyReleased(int i)
+    protected void keyReleased(int keyCode)
     {
-        switch (i)
+        switch (keyCode)
         {
             case KEY_NUM4:
             case -3: 
@@ -1022,18 +1022,18 @@ public class GameCanvas extends FullCanvas
         }
     }
 
-    protected void keyPressed(int i)
+    protected void keyPressed(int keyCode)
     {
         keyIdle = false;
-        lastKey = i;
+        lastKey = keyCode;
         if (state == 2)
         {
             // Compared against the action codes captured in startLevel. The flags last one frame
             // unless another key keeps keyIdle false.
-            if (i == firstActionKey) firstActionPressed = true;
-            if (i == secondActionKey) secondActionPressed = true;
+            if (keyCode == firstActionKey) firstActionPressed = true;
+            if (keyCode == secondActionKey) secondActionPressed = true;
         }
-        switch (i)
+        switch (keyCode)
         {
             case KEY_NUM4:
             case -3: 
@@ -1091,9 +1091,9 @@ public class GameCanvas extends FullCanvas
                selectKey = true;  
             break;
         }
-        if (i == KeyCodes.leftSoftKey) selectKey = true;
-        if (i == KeyCodes.rightSoftKey) backKey = true;
-        if (i == KeyCodes.clearKey) backKey = true;
+        if (keyCode == KeyCodes.leftSoftKey) selectKey = true;
+        if (keyCode == KeyCodes.rightSoftKey) backKey = true;
+        if (keyCode == KeyCodes.clearKey) backKey = true;
         // A second select press with unchanged tallies skips the summary
         if (selectKey && state == 2 && game.phase > 150)
         if (game.lastKillTally == (short)(game.killTally[0] << 1) && game.lastBonusTally == (short)(game.bonusTally[0] << 1) && game.lastScoreTally == (short)(game.scoreTally[0] << 1))
@@ -1111,11 +1111,11 @@ public class GameCanvas extends FullCanvas
 
    
     /**
-     * Draws pause-image frame i1, 19 pixels high, at (i, j).
+     * Draws the given pause-image frame, 19 pixels high, at (x, y).
      */
-    private void drawButton(Graphics g, int i, int j, int i1)
+    private void drawButton(Graphics g, int x, int y, int frame)
     {
-        Menu.drawImageRegion(g, pauseImage, i, j, frameOffsets[i1], 0, frameOffsets[i1 + 1], 19);
+        Menu.drawImageRegion(g, pauseImage, x, y, frameOffsets[frame], 0, frameOffsets[frame + 1], 19);
     }
 
 }
