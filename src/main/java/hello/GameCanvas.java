@@ -485,28 +485,28 @@ public class GameCanvas extends FullCanvas
      */
     public static void insertScore(String name, int value)
     {
-        int ai[] = new int[3];
+        int scores[] = new int[3];
         StringBuffer stringbuffer[] = new StringBuffer[3];
         stringbuffer[0] = new StringBuffer(10);
         stringbuffer[1] = new StringBuffer(10);
         stringbuffer[2] = new StringBuffer(10);
-        loadRanks(stringbuffer, ai);
+        loadRanks(stringbuffer, scores);
         boolean flag = false;
         for (int i = 0; i < 3; i++)
         {
-            if (ai[i] >= value)
+            if (scores[i] >= value)
                 continue;
             flag = true;
             for (int j = 2; j > i; j--)
             {
-                ai[j] = ai[j - 1];
+                scores[j] = scores[j - 1];
                 // StringBuffer.delete clamps the end to the length, so this empties the buffer
                 // before copying.
                 stringbuffer[j].delete(0, stringbuffer[j].length() + 1);
                 stringbuffer[j].append(stringbuffer[j - 1]);
                      }
 
-            ai[i] = value;
+            scores[i] = value;
             stringbuffer[i].delete(0, stringbuffer[i].length() + 1);
             stringbuffer[i].append(name);
             break;
@@ -515,11 +515,11 @@ public class GameCanvas extends FullCanvas
         if (flag)
         {
             for (int k = 2; k <= 4; k++)
-                saveRank(k, stringbuffer[k - 2].toString(), ai[k - 2]);
+                saveRank(k, stringbuffer[k - 2].toString(), scores[k - 2]);
         }
     }
 
-    public static void loadRanks(StringBuffer astringbuffer[], int ai[])
+    public static void loadRanks(StringBuffer names[], int scores[])
     {
         try
         {
@@ -531,9 +531,9 @@ public class GameCanvas extends FullCanvas
                 recordstore.getRecord(i, bedit, 0);
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(bedit);
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                ai[i - 2] = datainputstream.readInt();
-                astringbuffer[i - 2].delete(0, astringbuffer.length + 1);
-                astringbuffer[i - 2].append(datainputstream.readUTF());
+                scores[i - 2] = datainputstream.readInt();
+                names[i - 2].delete(0, names.length + 1);
+                names[i - 2].append(datainputstream.readUTF());
                 System.gc();
             }
 
