@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,8 +64,8 @@ public class Menu
 
     public Menu()
     {
-        firstActionKey = 53;
-        secondActionKey = 48;
+        firstActionKey = Canvas.KEY_NUM5;
+        secondActionKey = Canvas.KEY_NUM0;
         soundLevel = maxSoundLevel;
         screen = 0;
         mode = 1;
@@ -189,7 +190,7 @@ public class Menu
 
         if (screen == 0)
         {
-            Font big = Font.getFont(64, 1, 16);
+            Font big = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
             g.setFont(big);
             g.setColor(0xffcc00);
             g.drawString("BOMBER", (WIDTH - big.stringWidth("BOMBER")) / 2, 20, 20);
@@ -296,7 +297,7 @@ public class Menu
             g.setColor(0);
             g.fillRect(0, 0, WIDTH, HEIGHT);
         }
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xffffff);
     }
 
@@ -348,7 +349,7 @@ public class Menu
     // Digits, * and # by their character, other keys by code.
     private static String keyName(int key)
     {
-        if ((key >= 48 && key <= 57) || key == 42 || key == 35) return String.valueOf((char) key);
+        if ((key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND) return String.valueOf((char) key);
         return String.valueOf(key);
     }
 }

@@ -33,7 +33,7 @@ class Emulator
     /** Leaves a game through the pause popup's third row, back to the menu. */
     static void quitToMenu(GameCanvas canvas) throws InterruptedException
     {
-        press(canvas, -6);
+        press(canvas, KeyCodes.leftSoftKey);
         press(canvas, -2);
         press(canvas, -2);
         press(canvas, -5);

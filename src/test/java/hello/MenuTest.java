@@ -3,6 +3,7 @@ package hello;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Before;
@@ -88,21 +89,21 @@ public class MenuTest
         assertEquals(level * 25, SoundManager.volume);
         Emulator.press(canvas, -2);
         Emulator.press(canvas, -5);
-        Emulator.press(canvas, 35);
-        Emulator.press(canvas, -7);
+        Emulator.press(canvas, Canvas.KEY_POUND);
+        Emulator.press(canvas, KeyCodes.rightSoftKey);
         await(1, 0);
 
         Menu menu = new Menu();
-        assertEquals(35, menu.firstActionKey);
+        assertEquals(Canvas.KEY_POUND, menu.firstActionKey);
         assertEquals(level, Menu.soundLevel);
 
         // Puts the settings back for later tests: leaving screen 8 writes them again.
-        canvas.menu.firstActionKey = 53;
+        canvas.menu.firstActionKey = Canvas.KEY_NUM5;
         Menu.soundLevel = level + 1;
         canvas.menu.screen = 8;
-        Emulator.press(canvas, -7);
+        Emulator.press(canvas, KeyCodes.rightSoftKey);
         await(1, 0);
-        assertEquals(53, new Menu().firstActionKey);
+        assertEquals(Canvas.KEY_NUM5, new Menu().firstActionKey);
     }
 
     @Test
@@ -140,7 +141,7 @@ public class MenuTest
         assertEquals(1, canvas.menu.page);
         Emulator.press(canvas, -3);
         assertEquals(0, canvas.menu.page);
-        Emulator.press(canvas, -7);
+        Emulator.press(canvas, KeyCodes.rightSoftKey);
         await(1, 0);
     }
 }

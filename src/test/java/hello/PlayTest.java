@@ -74,7 +74,7 @@ public class PlayTest
         GameCanvas.loadRanks(names, scores);
         assertEquals(999999, scores[0]);
         canvas.saveProgress();
-        Emulator.press(canvas, -7);
+        Emulator.press(canvas, KeyCodes.rightSoftKey);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PlayTest
     {
         newGame();
         int level = Menu.soundLevel;
-        Emulator.press(canvas, -6);
+        Emulator.press(canvas, KeyCodes.leftSoftKey);
         int[] enemy = canvas.game.enemies[0];
         int row = enemy[0], col = enemy[1];
         Thread.sleep(200);
@@ -93,7 +93,7 @@ public class PlayTest
         Emulator.press(canvas, -5);
         assertEquals(level, Menu.soundLevel);
         Emulator.press(canvas, -1);
-        Emulator.press(canvas, -7);
+        Emulator.press(canvas, KeyCodes.rightSoftKey);
         Thread.sleep(200);
         assertFalse(row == enemy[0] && col == enemy[1]);
 
@@ -103,7 +103,7 @@ public class PlayTest
         col = enemy[1];
         Thread.sleep(200);
         assertTrue(row == enemy[0] && col == enemy[1]);
-        Emulator.press(canvas, -7);
+        Emulator.press(canvas, KeyCodes.rightSoftKey);
         Emulator.quitToMenu(canvas);
         assertEquals(1, canvas.state);
     }
