@@ -15,7 +15,7 @@ public class SoundManager
 	// Sound system
 	public static Sound[] sounds = new Sound[3];
 	
-	// That's the sound player currently beign used
+	// That's the sound player currently being used
 	public static Sound currentSound = null;
 	
 	// Current sound volume
