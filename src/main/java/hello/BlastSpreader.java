@@ -24,7 +24,7 @@ public class BlastSpreader
             col += dCol;
             if (row < 0 || col < 0 || row >= Game.ROWS || col >= Game.COLS)
                 return;
-            if (field.tileKinds[row][col] == 3)
+            if (field.isWall(row, col))
                 return;
             field.addEvent(row, col, (byte) 1, (byte) 0, (byte) 1);
             // A destroyed block leaves floor; its hidden pickup is now shown

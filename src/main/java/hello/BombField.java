@@ -290,7 +290,7 @@ public class BombField
      * @param col Column to look from
      * @return Whether the tile kind is 3
      */
-    private final boolean isWall(int row, int col)
+    final boolean isWall(int row, int col)
 	{
         if (tileKinds[row][col] == 3) {
 			return true;
